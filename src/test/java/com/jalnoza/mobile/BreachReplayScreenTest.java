@@ -3,6 +3,7 @@ package com.jalnoza.mobile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,8 @@ public class BreachReplayScreenTest {
 
     @Test
     public void bulkheadBlocksScatterAfterTheImpact() {
+        IllegalStateException refused = assertThrows(IllegalStateException.class, BreachScene.BULKHEAD::capture);
+        assertEquals("Bulkhead Impact uses the PhysX capture.", refused.getMessage());
         float[] frames = MainActivity.frames(BreachScene.BULKHEAD);
         int stride = BreachScene.BULKHEAD.actors * 3;
         assertEquals(0, frames.length % stride);
