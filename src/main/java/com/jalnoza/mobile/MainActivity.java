@@ -16,7 +16,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +27,7 @@ import java.util.function.IntConsumer;
  * the benchmark. Views are built in code.
  */
 public final class MainActivity extends Activity {
-    static final String[] SCREENS = {"Reactor", "Breach replays", "Benchmark"};
+    private static final String[] SCREENS = {"Reactor", "Breach replays", "Benchmark"};
     private static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
     private static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
 
@@ -90,22 +89,21 @@ public final class MainActivity extends Activity {
 
         ToggleButton alert = toggle("Yellow Alert", view.isYellowAlert(), view::toggleYellowAlert);
         alert.setTextColor(ReactorView.paletteAccent(ReactorView.AMBER_PALETTE));
-        List<TextView> accented = new ArrayList<>(List.of(surge,
-                toggle("Sound", view.isSoundOn(), view::toggleSound),
-                toggle("Repair", false, view::toggleRepair),
-                button("Reset", view::reset),
-                button("Fit", view::fitCamera),
-                toggle("Orbit", true, view::toggleAutoOrbit)));
-        column.addView(row(surge, alert, accented.get(1), accented.get(2)));
+        ToggleButton sound = toggle("Sound", view.isSoundOn(), view::toggleSound);
+        ToggleButton repair = toggle("Repair", false, view::toggleRepair);
+        Button reset = button("Reset", view::reset);
+        Button fit = button("Fit", view::fitCamera);
+        ToggleButton orbit = toggle("Orbit", true, view::toggleAutoOrbit);
+        TextView glow = new TextView(this);
+        List<TextView> accented = List.of(surge, sound, repair, reset, fit, orbit, glow);
         Spinner palettes = spinner(ReactorView.PALETTE_NAMES, palette, index -> {
             palette = index;
             view.setPalette(index);
             for (TextView control : accented) control.setTextColor(ReactorView.paletteAccent(index));
         });
-        column.addView(row(accented.get(3), accented.get(4), accented.get(5), palettes));
+        column.addView(row(surge, alert, sound, repair));
+        column.addView(row(reset, fit, orbit, palettes));
 
-        TextView glow = new TextView(this);
-        accented.add(glow);
         SeekBar glowBar = new SeekBar(this);
         glowBar.setMax(105);
         glowBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
