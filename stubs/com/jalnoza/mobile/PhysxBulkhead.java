@@ -15,7 +15,7 @@ import java.util.concurrent.Future;
  * y up.
  */
 final class PhysxBulkhead {
-    static final float STEP_SECONDS = 1f / 120f;
+    private static final float STEP_SECONDS = 1f / 120f;
     private static final int STEPS_PER_FRAME = Math.round(1f / (STEP_SECONDS * BreachScene.FRAME_RATE));
     private static final int FRAME_COUNT = 126;
     private static final int COLUMNS = 20, ROWS = 10, LAYERS = 3;
