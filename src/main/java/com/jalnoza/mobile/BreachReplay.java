@@ -100,14 +100,14 @@ final class BreachReplay extends View {
         }
 
         // The last actor of the bulkhead scene is the impactor, drawn separately as a circle.
-        boolean carnokPresent = scene == BreachScene.BULKHEAD;
+        boolean impactorPresent = scene == BreachScene.BULKHEAD;
         // Converts the frame index back to seconds, the timebase of BreachScene's event constants.
         float sceneTime = simulationTime / BreachScene.FRAME_RATE;
         drawSetPiece(canvas, originX, originY, unit, sceneTime);
         if (scene == BreachScene.CONTAINMENT) {
             drawCore(canvas, originX, originY, unit, sceneTime);
         }
-        int regularActors = carnokPresent ? scene.actors - 1 : scene.actors;
+        int regularActors = impactorPresent ? scene.actors - 1 : scene.actors;
         for (int actor = 0; actor < regularActors; actor++) {
             int firstIndex = first * stride + actor * 3;
             int secondIndex = second * stride + actor * 3;
@@ -145,20 +145,20 @@ final class BreachReplay extends View {
                 // colours.
                 int palette = (actor / 20 + actor) % COLORS.length;
                 // Deck panels take entries 0–1 and debris takes 2–3, alternating by actor parity.
-                int color = carnokPresent ? COLORS[palette]
+                int color = impactorPresent ? COLORS[palette]
                         : scene == BreachScene.DECK ? DECK_COLORS[(panel ? 0 : 2) + actor % 2]
                         : scene == BreachScene.CONTAINMENT ? CORE_COLORS[palette]
                         : CARGO_COLORS[palette];
                 paint.setColor(color);
                 canvas.drawRect(x - halfWidth, y - halfHeight, x + halfWidth, y + halfHeight, paint);
                 // Highlight line along the top edge of each block.
-                paint.setColor(carnokPresent ? 0xFF9DE5EB : 0x99E2F5FF);
+                paint.setColor(impactorPresent ? 0xFF9DE5EB : 0x99E2F5FF);
                 canvas.drawLine(x - halfWidth, y - halfHeight,
                         x + halfWidth, y - halfHeight, paint);
             }
         }
 
-        if (carnokPresent) {
+        if (impactorPresent) {
             // The impactor's triple is the last one in each frame.
             int index = first * stride + regularActors * 3;
             int next = second * stride + regularActors * 3;
@@ -231,13 +231,13 @@ final class BreachReplay extends View {
         }
         // Door opening fraction: 0 until 0.65 s and 1 by 1.07 s. The shutter shrinks toward the
         // top.
-        float door = Math.max(0f, Math.min(1f, (sceneTime - 0.65f) / 0.42f));
+        float door = Math.max(0f, Math.min(1f, (sceneTime - BreachScene.AIRLOCK_OPEN) / 0.42f));
         paint.setColor(0xFF31485D);
         canvas.drawRect(left, top, right, top + (bottom - top) * (1f - door), paint);
         // Streaks run only while the door is at least partly open and before 2.45 s.
         if (door == 0f || sceneTime >= 2.45f) return;
 
-        float age = (sceneTime - 0.65f) * 1.35f;
+        float age = (sceneTime - BreachScene.AIRLOCK_OPEN) * 1.35f;
         // Fades the streaks out over the last half second before 2.45 s.
         float alpha = Math.min(1f, (2.45f - sceneTime) * 2f);
         paint.setStrokeWidth(Math.max(1f, unit * 0.032f));

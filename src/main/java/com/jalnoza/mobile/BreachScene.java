@@ -108,7 +108,7 @@ enum BreachScene {
         float y = 0.22f + actor / 32 * 0.45f;
         float drag = random.nextFloat();
         float riseSpeed = 0.65f + random.nextFloat() * 1.3f;
-        float latch = this == AIRLOCK ? AIRLOCK_OPEN : 0.55f;
+        float latch = this == AIRLOCK ? AIRLOCK_OPEN : GRAVITY_OFF;
         float start = latch + drag * 0.4f;
         float liftedY = y;
         for (int frame = 0; frame < FRAME_COUNT; frame++) {
