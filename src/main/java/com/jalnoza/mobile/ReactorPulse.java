@@ -33,7 +33,7 @@ final class ReactorPulse {
 
     static float deckLight(float progress) {
         // Rises from 0.84 to full at the impact phase.
-        float lift = smoothstep((progress - 0.84f) / 0.08000004f);
+        float lift = smoothstep((progress - 0.84f) / (DECK_IMPACT_PHASE - 0.84f));
         return lift * (1f - smoothstep(deckExpansion(progress)));
     }
 

@@ -34,10 +34,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * native particle simulation.
  */
 final class ReactorView extends View {
-    private static final long SURGE_DURATION_MS = 2_500L;
+    private static final long SURGE_DURATION_MS = ReactorPulse.SURGE_DURATION_MS;
     private static final float FULL_TURN = (float) (2.0D * Math.PI);
-    /** A slow orbit: one revolution in about 36 seconds. */
-    private static final float ORBIT_SPEED = 0.00017453294f;
+    /** A slow orbit: one revolution in 36 seconds. */
+    private static final float ORBIT_SPEED = FULL_TURN / 36_000f;
     /** Period of the passive pulse. */
     private static final long PULSE_PERIOD_MS = 2_750L;
     /** Collar breadth relative to the chamber radius. */
@@ -130,7 +130,7 @@ final class ReactorView extends View {
     private long surgeStart = -SURGE_DURATION_MS;
 
     /** Phases of the pulses visible in the current frame. */
-    private final float[] pulsePhases = new float[6];
+    private final float[] pulsePhases = new float[ReactorPulse.SURGE_PULSES];
 
     /** Looping reactor soundscape; null while sound is off. */
     private AudioTrack reactorAudio;
@@ -608,7 +608,6 @@ final class ReactorView extends View {
 
         // A 3.6 s collar cycle during Yellow Alert; −1 means no rotation.
         float collarPhase = yellowAlert ? ((now - alertStart) % 3_600L) / 3_600f : -1f;
-        float rotation = yellowAlert ? collarPhase : -1f;
         long surgeAge = now - surgeStart;
         boolean surging = surgeAge < SURGE_DURATION_MS;
         float[] flow = singularity.positions(now, positions);
@@ -629,7 +628,7 @@ final class ReactorView extends View {
             visiblePulses = 0;
             // Up to six surge waves. Only waves strictly between 0 and 1 are still in flight, and
             // they fill pulsePhases from the front.
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < ReactorPulse.SURGE_PULSES; i++) {
                 float phase = ReactorPulse.surgeProgress(surgeAge, i);
                 if (phase > 0f && phase < 1f) pulsePhases[visiblePulses++] = phase;
             }
@@ -665,7 +664,7 @@ final class ReactorView extends View {
         room.drawPlinthShadow(canvas, cx, deckY, radius * PLINTH_BASE_RADIUS,
                 thickness * PLINTH_BASE_RADIUS);
         float deckWave = 0f;
-        for (int wave = 0; wave < 6; wave++) {
+        for (int wave = 0; wave < ReactorPulse.SURGE_PULSES; wave++) {
             float waveProgress = ReactorPulse.surgeProgress(surgeAge, wave);
             deckWave = Math.max(deckWave, pulseEnvelope(waveProgress, 0.035f, 0.14f));
             room.drawDeckWave(canvas, cx, deckY, radius * PLINTH_BASE_RADIUS,
@@ -749,13 +748,13 @@ final class ReactorView extends View {
         ring(canvas, cx, frontY - 2f * chamberHeight / 3f, radius,
                 sectionDepth(thickness, 1f / 3f), 1f);
         collar(canvas, cx, rearY, radius, rearRadius, radius * 0.170f,
-                -1f, cycleTopStrength, deckWave, rotation, 2);
+                -1f, cycleTopStrength, deckWave, collarPhase, 2);
         collar(canvas, cx, middleY, radius, middleRadius, radius * 0.090f,
                 dominantPhase, 0f, surging
                         ? pulseEnvelope(ReactorPulse.fromTop(dominantPhase), 0.49f, 0.11f) : 0f,
-                rotation, 1);
+                collarPhase, 1);
         collar(canvas, cx, frontY, radius, thickness, radius * 0.180f,
-                -1f, cycleBottomStrength, surging ? cycleBottomStrength : 0f, rotation, 0);
+                -1f, cycleBottomStrength, surging ? cycleBottomStrength : 0f, collarPhase, 0);
         if (repair.isActive()) {
             repair.draw(canvas, cx, rearY, frontY, radius, thickness, deckY, yaw, now);
         }
@@ -1144,11 +1143,10 @@ final class ReactorView extends View {
         canvas.drawArc(cx - rx, y - ry, cx + rx, y + ry, 0f, 180f, false, paint);
     }
 
-    private void collar(Canvas canvas, float cx, float centerY, float radius, float rimRadius,
+    private void collar(Canvas canvas, float cx, float topY, float radius, float rimRadius,
                         float collarHeight, float pulsePhase, float floorPulse,
                         float surgeFill, float rotation, int index) {
         float collarRadius = radius * COLLAR_RADIUS_SCALE;
-        float topY = centerY;
         float bottomY = topY + collarHeight;
 
         // Index 1 is the middle collar, which gets dark slots and no inner inset.
@@ -1195,7 +1193,7 @@ final class ReactorView extends View {
             // Places each slot on the front half of the rim ellipse. Example: s = 3 gives fraction
             // 0.78 and sqrt(1 − 0.6084) ≈ 0.63.
             float sideFraction = (float) Math.sqrt(1f - fraction * fraction);
-            float slotY = centerY + sideFraction * rimRadius;
+            float slotY = topY + sideFraction * rimRadius;
             float slotWidth = radius * (outer ? 0.030f : 0.027f);
             float slotTop = slotY + collarHeight * 0.06f;
             float slotBottom = slotY + collarHeight * 0.93f;
