@@ -40,20 +40,21 @@ final class ReactorRoom {
     private int reflectionAccent;
 
     void draw(Canvas canvas, int width, int height, float rotation, float deckY, float deckScale,
-              float particleRadius, int accent, float energy, float peak, float charge,
-              float anomaly, float pulse, boolean collapsing, long clockMillis) {
+              float plinthRadius, int accent, float pulseY, float floorY, float pulseStrength,
+              float alertPhase, float glow, boolean surging, long clockMillis) {
         float cx = width * 0.5f;
         float cy = height * 0.48f;
         float ellipseX = width * 0.91f;
         float ellipseY = height * 0.37f;
         float chamberDepth = ellipseX * deckScale;
         if (width <= 0 || height <= 0) return;
-        // Level is clamp(min(1, energy/max(1, peak)) * charge * 0.55 + 0.10, plus 0.35 * charge
-        // while collapsing) to 0..1. For example, energy 50, peak 100 and charge 1 give 0.375, or
-        // 0.725 while collapsing. The floor of 1 on peak keeps the ratio finite.
+        // Level is clamp(min(1, pulseY/max(1, floorY)) * pulseStrength * 0.55 + 0.10, plus
+        // 0.35 * pulseStrength while surging) to 0..1. For example, pulseY 50, floorY 100 and
+        // pulseStrength 1 give 0.375, or 0.725 while surging. The floor of 1 on floorY keeps the
+        // ratio finite.
         signalLevel = Math.min(1f, Math.max(0f,
-            Math.min(1f, energy / Math.max(1f, peak))) * charge * 0.55f +
-            0.10f + (collapsing ? 0.35f * charge : 0f));
+            Math.min(1f, pulseY / Math.max(1f, floorY))) * pulseStrength * 0.55f +
+            0.10f + (surging ? 0.35f * pulseStrength : 0f));
         // At most one sample is stored per call, every 90 ms or more, so the 24 samples span at
         // least 2.16 s of history.
         if (clockMillis - sampleTime >= 90L) {
@@ -66,8 +67,8 @@ final class ReactorRoom {
             Shader.TileMode.CLAMP));
         canvas.drawRect(-width * 0.5f, cy, width * 1.5f, height * 1.5f, paint);
         paint.setShader(null);
-        drawDeck(canvas, cx, deckY, ellipseX, chamberDepth, rotation, particleRadius / ellipseX,
-            accent, pulse);
+        drawDeck(canvas, cx, deckY, ellipseX, chamberDepth, rotation, plinthRadius / ellipseX,
+            accent, glow);
         for (int i = 0; i < SECTORS; i++) {
             double a0 = i * SECTOR_ANGLE + rotation;
             double a1 = a0 + SECTOR_ANGLE;
@@ -124,7 +125,7 @@ final class ReactorRoom {
             paint.setColor(0xff344957);
             canvas.drawLine(bx0, bt0 + raise, bx1, bt1 + raise, paint);
             drawBayEquipment(canvas, i, bx0, bt0 + raise, bx1, bt1 + raise,
-                bb0, bb1, (float) Math.cos(mid), accent, pulse, anomaly);
+                bb0, bb1, (float) Math.cos(mid), accent, glow, alertPhase);
             for (int r = 1; r <= 5; r++) {
                 // The five bands sit between 0.218 and 0.29 of the wall height.
                 float t = 0.2f + r * 0.018f;
@@ -137,12 +138,12 @@ final class ReactorRoom {
             float labelX = (bx0 + bx1) * 0.5f;
             float watchBase = (bt0 + bt1) * 0.5f + raise + height * 0.032f;
             float watchTip = watchBase + height * (i % 3 == 0 ? 0.085f : 0.044f);
-            int beacon = anomaly >= 0f ? 0xffffbc4b : accent;
-            // Anomaly is read as a fraction of a turn, and a negative value means none. The square
-            // of the clamped cosine lights sectors within a quarter turn. With anomaly 0.25,
-            // sector 4 gets 1 and sector 0 gets 0.
-            float spotlight = anomaly < 0f ? 0f :
-                Math.max(0f, (float) Math.cos((anomaly - i / (float) SECTORS)
+            int beacon = alertPhase >= 0f ? 0xffffbc4b : accent;
+            // The alert phase is read as a fraction of a turn, and a negative value means none. The
+            // square of the clamped cosine lights sectors within a quarter turn. With alertPhase
+            // 0.25, sector 4 gets 1 and sector 0 gets 0.
+            float spotlight = alertPhase < 0f ? 0f :
+                Math.max(0f, (float) Math.cos((alertPhase - i / (float) SECTORS)
                     * Math.PI * 2.0));
             spotlight *= spotlight;
             float stem = Math.max(1f, width * 0.004f);
@@ -161,16 +162,16 @@ final class ReactorRoom {
         }
         if (width <= 0 || height <= 0) return;
         spill(canvas, cx, height * 0.5f, width * 0.86f, cy, accent,
-            Math.round(36f * pulse));
-        spill(canvas, cx, energy, width * 0.76f, height * 0.23f, accent,
-            Math.round(62f * charge * pulse));
-        spill(canvas, cx, peak, width * 0.72f, height * 0.15f, accent,
-            Math.round((64f + charge * 23f) * pulse));
+            Math.round(36f * glow));
+        spill(canvas, cx, pulseY, width * 0.76f, height * 0.23f, accent,
+            Math.round(62f * pulseStrength * glow));
+        spill(canvas, cx, floorY, width * 0.72f, height * 0.15f, accent,
+            Math.round((64f + pulseStrength * 23f) * glow));
     }
 
     private void drawBayEquipment(Canvas canvas, int sector, float bx0, float bt0, float bx1,
                                   float bt1, float bb0, float bb1, float facing, int accent,
-                                  float pulse, float anomaly) {
+                                  float glow, float alertPhase) {
         // Very small bays are skipped so that setPolyToPoly is not asked to map onto a
         // near-degenerate quad. Both returns happen before save, so the canvas stack stays
         // balanced.
@@ -193,7 +194,7 @@ final class ReactorRoom {
         // slatted panel.
         int mount = sector % 3;
         if (mount == 0) {
-            drawBayConsole(canvas, anomaly < 0f ? accent : 0xffffbc4b);
+            drawBayConsole(canvas, alertPhase < 0f ? accent : 0xffffbc4b);
         } else if (mount == 1) {
             for (int c = 0; c < 2; c++) {
                 float start = 28f + c * 30f;
@@ -221,9 +222,9 @@ final class ReactorRoom {
         plate(canvas, 0xff29404e, 19, 12, 81, 13.5f);
 
         // A positive facing lights the left edge and a negative facing lights the right edge.
-        // Pulse scales both.
-        float leftFacing = Math.max(0f, facing) * pulse;
-        float rightFacing = Math.max(0f, -facing) * pulse;
+        // Glow scales both.
+        float leftFacing = Math.max(0f, facing) * glow;
+        float rightFacing = Math.max(0f, -facing) * glow;
         drawBayEdge(canvas, 5, 8, accent, leftFacing);
         drawBayEdge(canvas, 92, 95, accent, rightFacing);
         for (int conduit = 0; conduit < 2; conduit++) {
@@ -309,18 +310,18 @@ final class ReactorRoom {
     }
 
     private void drawDeck(Canvas canvas, float cx, float cy, float rx, float ry,
-                          float rotation, float particleRadius, int accent, float pulse) {
+                          float rotation, float plinthRadius, int accent, float glow) {
         canvas.save();
         canvas.translate(cx, cy);
         // From here on, a radius of 1 spans rx horizontally and ry vertically. Radii and stroke
-        // widths below are in these units, which is why particleRadius is passed already divided
+        // widths below are in these units, which is why plinthRadius is passed already divided
         // by ellipseX.
         canvas.scale(rx, ry);
         canvas.rotate((float) Math.toDegrees(rotation));
         paint.setColor(0xff141f29);
         canvas.drawCircle(0f, 0f, 2.10f, paint);
 
-        float outerR = particleRadius * 1.04f;
+        float outerR = plinthRadius * 1.04f;
         paint.setColor(0xff1e2b36);
         canvas.drawCircle(0f, 0f, outerR, paint);
         for (int plate = 0; plate < SECTORS; plate++) {
@@ -333,7 +334,7 @@ final class ReactorRoom {
                 plate % 3 == 1 ? 0xff34424c : 0xff2c3943);
             if (plate % 2 == 0) {
                 drawServiceHatch(canvas, outerR + (r0 - outerR) * 0.54f, a0 + 11.25f,
-                    plate % 4 == 0, accent, pulse);
+                    plate % 4 == 0, accent, glow);
             }
         }
         canvas.restore();
@@ -367,7 +368,7 @@ final class ReactorRoom {
     }
 
     private void drawServiceHatch(Canvas canvas, float radius, float angle, boolean dense,
-                                  int accent, float pulse) {
+                                  int accent, float glow) {
         canvas.save();
         // Rotating before translating places the hatch at the given radius along the angle, with
         // its long side radial.
@@ -391,7 +392,7 @@ final class ReactorRoom {
         paint.setColor(0xff81909a);
         canvas.drawCircle(-0.089f, 0f, 0.0045f, paint);
         canvas.drawCircle(0.089f, 0f, 0.0045f, paint);
-        plate(canvas, (Math.round(58f * pulse) << 24) | (accent & 0x00ffffff),
+        plate(canvas, (Math.round(58f * glow) << 24) | (accent & 0x00ffffff),
             -0.088f, -0.041f, -0.082f, 0.041f);
         canvas.restore();
     }
