@@ -69,9 +69,9 @@ final class ChromeSpheres {
         return Bitmap.createBitmap(pixels, SIZE, SIZE, Bitmap.Config.ARGB_8888);
     }
 
-    private static int channel(float glass, float material, int component) {
+    private static int channel(float luminance, float material, int component) {
         // Luminance 0.5, material 0.2 and component 255 give 0.7, which becomes 179.
-        float color = glass + material * component / 255.0f;
+        float color = luminance + material * component / 255.0f;
         return Math.round(clamp(color) * 255.0f);
     }
 

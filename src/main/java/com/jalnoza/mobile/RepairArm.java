@@ -23,7 +23,7 @@ final class RepairArm {
      */
     private static final int CAPACITY = 4_096;
 
-    private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Random random = new Random();
     // Particle state, one slot per spark.
     private final float[] x = new float[CAPACITY], h = new float[CAPACITY];
@@ -119,15 +119,15 @@ final class RepairArm {
     }
 
     /**
-     * Horizontal positions here are offset by y.
+     * Horizontal positions here are offset by cx.
      */
-    void draw(Canvas c, float y, float top, float bottom, float rx,
+    void draw(Canvas c, float cx, float top, float bottom, float rx,
               float perspective, float cz, float axisAngle, long now) {
         float baseAngle = axisAngle + .64f, outward = rx * 1.62f;
-        float centerX = y + (float) Math.cos(baseAngle) * outward;
+        float centerX = cx + (float) Math.cos(baseAngle) * outward;
         float centerZ = cz + perspective * 1.62f * (float) Math.sin(baseAngle);
         float armY = centerZ - rx * .25f;
-        float targetPivotX = y + targetX * rx;
+        float targetPivotX = cx + targetX * rx;
         float targetPivotY = top + targetY * (bottom - top);
         float elbowX = centerX + (targetPivotX - centerX) * .28f;
         // Lift the elbow above the line from the shoulder to the target.
@@ -139,10 +139,10 @@ final class RepairArm {
         oval(c, centerX, centerZ - rx * .02f, rx * .17f, rx * .042f, 0xFF243848);
         for (int i = 0; i < 4; i++) {
             double angle = i * Math.PI / 2.0 + baseAngle;
-            p.setColor(0xFFC0D1DC);
+            paint.setColor(0xFFC0D1DC);
             c.drawCircle(.185f * rx * (float) Math.cos(angle) + centerX,
                     .044f * rx * (float) Math.sin(angle) + centerZ,
-                    rx * .017f, p);
+                    rx * .017f, paint);
         }
         link(c, centerX, centerZ - rx * .035f, centerX, armY, rx * .16f);
         link(c, centerX, armY, elbowX, elbowY, rx * .116f);
@@ -158,7 +158,7 @@ final class RepairArm {
         lastFrame = now;
         // Sparks are drawn after the arm so they appear over it, and before the glow so the glow
         // stays on top.
-        drawSparks(c, y, rx, perspective, cz, axisAngle, dt, targetPivotY);
+        drawSparks(c, cx, rx, perspective, cz, axisAngle, dt, targetPivotY);
         if (welding) {
             // Flickering glow at the welding point.
             float flicker = .85f + .15f * (float) Math.sin(now * .04d);
@@ -171,7 +171,7 @@ final class RepairArm {
         }
     }
 
-    private void drawSparks(Canvas c, float y, float rx, float perspective,
+    private void drawSparks(Canvas c, float cx, float rx, float perspective,
                             float cz, float axisAngle, float dt, float targetWorldY) {
         Arrays.fill(lineSizes, 0);
         float sin = (float) Math.sin(axisAngle), cos = (float) Math.cos(axisAngle);
@@ -191,17 +191,17 @@ final class RepairArm {
             float startH = Math.max(0f, (cz + surface * perspective
                     - targetWorldY) / rx);
             for (int i = 0; i < births; i++) {
-                int p = nextSpark;
+                int spark = nextSpark;
                 nextSpark = (nextSpark + 1) % CAPACITY;
-                x[p] = startX; z[p] = startZ; h[p] = startH;
+                x[spark] = startX; z[spark] = startZ; h[spark] = startH;
                 // Random sideways spread plus a forward push away from the core.
                 float length = (random.nextFloat() - .5f) * 4.8f
                         + targetX * 1.3f;
                 float forward = 1.45f + random.nextFloat() * 4f;
-                vx[p] = length * cos + forward * sin;
-                vz[p] = forward * cos - length * sin;
-                vy[p] = .20f + random.nextFloat() * 2.15f;
-                life[p] = .76f + random.nextFloat() * .72f;
+                vx[spark] = length * cos + forward * sin;
+                vz[spark] = forward * cos - length * sin;
+                vy[spark] = .20f + random.nextFloat() * 2.15f;
+                life[spark] = .76f + random.nextFloat() * .72f;
             }
         }
         for (int i = 0; i < CAPACITY; i++) {
@@ -234,7 +234,7 @@ final class RepairArm {
             int shade = grounded ? 0 : life[i] > .74f ? 2 : life[i] > .32f ? 1 : 0;
             float[] out = streaks[shade];
             int n = lineSizes[shade];
-            out[n] = y + (x[i] * cos - z[i] * sin) * rx;
+            out[n] = cx + (x[i] * cos - z[i] * sin) * rx;
             out[n + 1] = cz + (x[i] * sin + z[i] * cos) * perspective
                     - h[i] * rx;
             // Tail point traced back along the velocity.
@@ -247,14 +247,14 @@ final class RepairArm {
             lineSizes[shade] += 4;
         }
         // The Paint is shared with link(), which sets ROUND, so the cap must be reset on each use.
-        p.setStrokeCap(Paint.Cap.BUTT);
+        paint.setStrokeCap(Paint.Cap.BUTT);
         for (int shade = 0; shade < SPARK_COLORS.length; shade++) {
             if (lineSizes[shade] == 0) continue;
-            p.setColor(SPARK_COLORS[shade]);
+            paint.setColor(SPARK_COLORS[shade]);
             // Never thinner than 1 px; brighter shades are drawn slightly thicker.
-            p.setStrokeWidth(Math.max(1f, rx * (.009f + shade * .002f)));
+            paint.setStrokeWidth(Math.max(1f, rx * (.009f + shade * .002f)));
             // drawLines counts floats, not lines, which is why lineSizes steps by 4.
-            c.drawLines(streaks[shade], 0, lineSizes[shade], p);
+            c.drawLines(streaks[shade], 0, lineSizes[shade], paint);
         }
     }
 
@@ -263,11 +263,11 @@ final class RepairArm {
      */
     private void link(Canvas c, float sx, float sy, float ex, float ey,
                       float width) {
-        p.setStrokeCap(Paint.Cap.ROUND);
-        p.setStrokeWidth(width); p.setColor(0xFF14202A); c.drawLine(sx, sy, ex, ey, p);
-        p.setStrokeWidth(width * .73f); p.setColor(0xFF617789); c.drawLine(sx, sy, ex, ey, p);
-        p.setStrokeWidth(width * .18f); p.setColor(0xFFACC5D5);
-        c.drawLine(sx, sy - width * .17f, ex, ey - width * .17f, p);
+        paint.setStrokeCap(Paint.Cap.ROUND);
+        paint.setStrokeWidth(width); paint.setColor(0xFF14202A); c.drawLine(sx, sy, ex, ey, paint);
+        paint.setStrokeWidth(width * .73f); paint.setColor(0xFF617789); c.drawLine(sx, sy, ex, ey, paint);
+        paint.setStrokeWidth(width * .18f); paint.setColor(0xFFACC5D5);
+        c.drawLine(sx, sy - width * .17f, ex, ey - width * .17f, paint);
     }
 
     private void joint(Canvas c, float x, float y, float r) {
@@ -278,6 +278,6 @@ final class RepairArm {
 
     private void oval(Canvas c, float x, float y, float rx, float ry,
                       int color) {
-        p.setColor(color); c.drawOval(x - rx, y - ry, x + rx, y + ry, p);
+        paint.setColor(color); c.drawOval(x - rx, y - ry, x + rx, y + ry, paint);
     }
 }
